@@ -48,6 +48,7 @@ public class SeriesActivity extends AppCompatActivity {
     private String allSeriesJson = null;
     private Runnable searchRun;
     private final Handler searchHandler = new Handler(Looper.getMainLooper());
+    private Runnable showSeries; // shows the series list again when Back leaves the episodes
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,11 +89,12 @@ public class SeriesActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Only the step back to level 0 triggers a reload. Pressing back at level 0 leaves the
-        // activity.
+        // Back from episodes shows the series list again, and back from a series list reloads the
+        // categories. Pressing back at level 0 leaves the activity.
         if (level > 0) {
             level--;
             if (level == 0) loadCategories();
+            else if (showSeries != null) showSeries.run();
         } else {
             super.onBackPressed();
         }
@@ -173,6 +175,7 @@ public class SeriesActivity extends AppCompatActivity {
 
     private void loadSeries(final String categoryId) {
         level = 1;
+        showSeries = () -> loadSeries(categoryId);
         final String apiUrl = serverUrl + "/player_api.php?username=" + username + "&password=" + password
                 + "&action=get_series&category_id=" + categoryId + com.minobex.bostvprime.Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
@@ -241,6 +244,7 @@ public class SeriesActivity extends AppCompatActivity {
      */
     private void loadRecentSeries() {
         level = 1;
+        showSeries = this::loadRecentSeries;
         final String apiUrl = serverUrl + "/player_api.php?username=" + username + "&password=" + password
                 + "&action=get_series" + com.minobex.bostvprime.Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
@@ -650,6 +654,7 @@ public class SeriesActivity extends AppCompatActivity {
         loadingPb.setVisibility(View.GONE);
         // Search results count as level 1, so back returns to the category list.
         level = 1;
+        showSeries = () -> showSearchResults(query);
         String q = query.toLowerCase();
         java.util.List<Series> list = new java.util.ArrayList<>();
         try {
