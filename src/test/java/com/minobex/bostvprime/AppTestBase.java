@@ -80,6 +80,20 @@ public abstract class AppTestBase {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The text field that a dialog holds. */
+    protected static android.widget.EditText edit(Dialog d) {
+        return edit(d.getWindow().getDecorView());
+    }
+
+    private static android.widget.EditText edit(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = edit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
     protected static void pick(AlertDialog d, int item) {
         ListView list = d.getListView();
         list.performItemClick(null, item, item);
