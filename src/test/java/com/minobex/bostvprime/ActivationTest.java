@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 public class ActivationTest extends AppTestBase {
 
     private MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, new Intent(app, MainActivity.class)).get();
     }
 
     private void prefs(String key, String value) {
@@ -104,7 +104,7 @@ public class ActivationTest extends AppTestBase {
         ((android.view.ViewGroup) a.findViewById(R.id.codeSubmitBtn).getParent()).getChildAt(3).performClick();
         assertEquals(ActivationActivity.class.getName(), started(a).getComponent().getClassName());
 
-        ActivationActivity ac = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ActivationActivity ac = launch(ActivationActivity.class, new Intent(app, ActivationActivity.class)).get();
         assertEquals("Device ID: " + MAC, text(ac, R.id.acMac));
         ac.findViewById(R.id.acLoginBtn).performClick();
         waitForToast("Enter your activation code");
@@ -124,7 +124,7 @@ public class ActivationTest extends AppTestBase {
         assertTrue(a.isFinishing());
 
         panel.stop();
-        ActivationActivity ac = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ActivationActivity ac = launch(ActivationActivity.class, new Intent(app, ActivationActivity.class)).get();
         assertEquals("ZX99", ((EditText) ac.findViewById(R.id.acCodeInput)).getText().toString());
         waitForToast("Connection failed. Check your internet.");
         assertEquals("Connection failed. Check your internet.", text(ac, R.id.acStatus));

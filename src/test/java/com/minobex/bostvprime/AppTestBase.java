@@ -17,7 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,10 +47,22 @@ public abstract class AppTestBase {
         iptv = new IptvStandIn(0);
     }
 
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
+
     @After
     public void stopStandIns() {
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
         panel.stop();
         iptv.stop();
+    }
+
+    /** Starts an activity as the system would; it is destroyed after the test. */
+    protected <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        started.add(c);
+        return c.setup();
     }
 
     /** An intent for cls with the stand-in's account, as Home hands it on. */
@@ -97,12 +111,12 @@ public abstract class AppTestBase {
     protected static void pick(AlertDialog d, int item) {
         ListView list = d.getListView();
         list.performItemClick(null, item, item);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
     }
 
     protected static void button(AlertDialog d, int which) {
         d.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
     }
 
     protected static Intent started(Activity a) {

@@ -23,7 +23,7 @@ public class HomeTest extends AppTestBase {
         Intent i = account(HomeActivity.class).putExtra("expiry", expiry)
                 .putExtra("wa_number", "+1 555 0100").putExtra("wa_message", "Your line ends soon.")
                 .putExtra("wa_days", waDays);
-        return Robolectric.buildActivity(HomeActivity.class, i).setup().get();
+        return launch(HomeActivity.class, i).get();
     }
 
     private static String inDays(int days) {
@@ -52,7 +52,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void welcomeShowsWhenOneCame() {
         Intent i = account(HomeActivity.class).putExtra("welcome", "Welcome back!");
-        HomeActivity h = Robolectric.buildActivity(HomeActivity.class, i).setup().get();
+        HomeActivity h = launch(HomeActivity.class, i).get();
         assertEquals(View.VISIBLE, h.findViewById(R.id.welcomeBanner).getVisibility());
         assertEquals("Welcome back!", text(h, R.id.welcomeBanner));
     }

@@ -20,12 +20,12 @@ import java.util.ArrayList;
 public class LiveTest extends AppTestBase {
 
     private LiveActivity live() {
-        return Robolectric.buildActivity(LiveActivity.class, account(LiveActivity.class)).setup().get();
+        return launch(LiveActivity.class, account(LiveActivity.class)).get();
     }
 
     private ChannelsActivity channels(String categoryId) {
         Intent i = account(ChannelsActivity.class).putExtra("category_id", categoryId);
-        return Robolectric.buildActivity(ChannelsActivity.class, i).setup().get();
+        return launch(ChannelsActivity.class, i).get();
     }
 
     private static RecyclerView list(android.app.Activity a, int id, int rows) {
@@ -136,7 +136,7 @@ public class LiveTest extends AppTestBase {
     public void loadingIndicatorShowsWhileAListLoads() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             Intent i = account(LiveActivity.class).putExtra("server", "http://127.0.0.1:" + silent.getLocalPort());
-            LiveActivity a = Robolectric.buildActivity(LiveActivity.class, i).setup().get();
+            LiveActivity a = launch(LiveActivity.class, i).get();
             View loading = a.findViewById(R.id.loadingPb);
             assertTrue(loading instanceof EqualizerView);
             assertEquals(View.VISIBLE, loading.getVisibility());

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 public class MoviesSeriesTest extends AppTestBase {
 
     private <T extends Activity> T open(Class<T> cls) {
-        return Robolectric.buildActivity(cls, account(cls)).setup().get();
+        return launch(cls, account(cls)).get();
     }
 
     /** Waits until the list shows rows whose texts start with the given ones, in order. */
