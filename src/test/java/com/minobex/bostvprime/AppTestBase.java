@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.IptvStandIn;
@@ -62,7 +63,8 @@ public abstract class AppTestBase {
     protected <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         started.add(c);
-        return c.setup();
+        // The player is not made visible, as that idles the looper (see waitFor).
+        return cls == PlayerActivity.class ? c.create().start().postCreate(null).resume() : c.setup();
     }
 
     /** An intent for cls with the stand-in's account, as Home hands it on. */
@@ -71,14 +73,30 @@ public abstract class AppTestBase {
                 .putExtra("server", iptv.url());
     }
 
-    /** Lets the main looper and the app's threads run until the condition holds. */
+    /**
+     * Lets the main looper and the app's threads run until the condition holds. The looper runs a
+     * bounded number of tasks per step: the player's loading rings restart themselves for as long
+     * as it buffers, so idling the looper until it is empty could go on for good.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            step();
         }
+    }
+
+    /** Runs the main looper's tasks of the next 20 ms, at most 200 of them, and lets threads run. */
+    protected static void step() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + 20;
+        for (int n = 0; n < 200; n++) {
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > until) break;
+            main.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < until) SystemClock.setCurrentTimeMillis(until);
+        try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
     protected static void waitForToast(String text) {
@@ -111,12 +129,12 @@ public abstract class AppTestBase {
     protected static void pick(AlertDialog d, int item) {
         ListView list = d.getListView();
         list.performItemClick(null, item, item);
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        step();
     }
 
     protected static void button(AlertDialog d, int which) {
         d.getButton(which).performClick();
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        step();
     }
 
     protected static Intent started(Activity a) {

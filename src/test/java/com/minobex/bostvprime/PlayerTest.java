@@ -101,11 +101,12 @@ public class PlayerTest extends AppTestBase {
     public void controlsPlaySeekAspectAudioFullAndTap() {
         PlayerActivity a = play(new Intent(app, PlayerActivity.class).putExtra("url", movie("1001"))).get();
         ExoPlayer p = exo(a);
-        ready(p);
-        a.findViewById(R.id.btnPlayPause).performClick();
-        assertFalse(p.getPlayWhenReady());
+        pauseAt(p, 60_000);
         a.findViewById(R.id.btnPlayPause).performClick();
         assertTrue(p.getPlayWhenReady());
+        waitFor("playing", p::isPlaying);
+        a.findViewById(R.id.btnPlayPause).performClick();
+        assertFalse(p.getPlayWhenReady());
 
         pauseAt(p, 60_000);
         a.findViewById(R.id.btnSeekFwd).performClick();
@@ -121,8 +122,7 @@ public class PlayerTest extends AppTestBase {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(60_000, p.getCurrentPosition());
         assertEquals(View.VISIBLE, bar.getVisibility());
-        ShadowLooper.idleMainLooper(4_100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(View.GONE, bar.getVisibility());
+        waitFor("the bar to hide", () -> bar.getVisibility() == View.GONE);
 
         a.findViewById(R.id.btnAspect).performClick();
         waitForToast("Fill");
