@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MoviesSeriesTest extends AppTestBase {
 
