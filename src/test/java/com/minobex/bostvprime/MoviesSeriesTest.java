@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 public class MoviesSeriesTest extends AppTestBase {
+    private static final String[] MOVIE_CATEGORIES = {"🎬 Recently Added", "🎬 Action", "🎬 Drama", "🎬 XXX Movies"};
+    private static final String[] SERIES_CATEGORIES = {"🎬 Recently Added", "🎬 Comedy", "🎬 Crime"};
 
     private <T extends Activity> T open(Class<T> cls) {
         return launch(cls, account(cls)).get();
@@ -42,11 +44,11 @@ public class MoviesSeriesTest extends AppTestBase {
     public void moviesCategoriesGridRecentAndBack() {
         MoviesActivity m = open(MoviesActivity.class);
         RecyclerView rv = m.findViewById(R.id.moviesRv);
-        rows(rv, "🎬 Recently Added", "🎬 Action", "🎬 Drama", "🎬 XXX Movies");
+        rows(rv, MOVIE_CATEGORIES);
         rv.getChildAt(1).performClick();
         rows(rv, "Fast Road", "Iron Harbour");
         m.onBackPressed();
-        rows(rv, "🎬 Recently Added", "🎬 Action", "🎬 Drama", "🎬 XXX Movies");
+        rows(rv, MOVIE_CATEGORIES);
         rv.getChildAt(0).performClick();
         rows(rv, "Iron Harbour", "Quiet Rooms", "Fast Road", "After Dark");
     }
@@ -55,21 +57,21 @@ public class MoviesSeriesTest extends AppTestBase {
     public void movieSearchFindsNamesAndSaysWhenNothingMatches() {
         MoviesActivity m = open(MoviesActivity.class);
         RecyclerView rv = m.findViewById(R.id.moviesRv);
-        rows(rv, "🎬 Recently Added", "🎬 Action", "🎬 Drama", "🎬 XXX Movies");
+        rows(rv, MOVIE_CATEGORIES);
         search(m, R.id.moviesRv).setText("ROAD");
         rows(rv, "Fast Road");
         search(m, R.id.moviesRv).setText("zz");
         waitFor("nothing found", () -> m.findViewById(R.id.errorTv).getVisibility() == View.VISIBLE);
         assertEquals("Nothing found for \"zz\"", text(m, R.id.errorTv));
         search(m, R.id.moviesRv).setText("");
-        rows(rv, "🎬 Recently Added", "🎬 Action", "🎬 Drama", "🎬 XXX Movies");
+        rows(rv, MOVIE_CATEGORIES);
     }
 
     @Test
     public void movieOpensThePlayer() {
         MoviesActivity m = open(MoviesActivity.class);
         RecyclerView rv = m.findViewById(R.id.moviesRv);
-        rows(rv, "🎬 Recently Added", "🎬 Action", "🎬 Drama", "🎬 XXX Movies");
+        rows(rv, MOVIE_CATEGORIES);
         rv.getChildAt(1).performClick();
         rows(rv, "Fast Road", "Iron Harbour").getChildAt(1).performClick();
         Intent i = started(m);
@@ -83,11 +85,11 @@ public class MoviesSeriesTest extends AppTestBase {
     public void seriesCategoriesSeriesEpisodesAndBack() {
         SeriesActivity s = open(SeriesActivity.class);
         RecyclerView rv = s.findViewById(R.id.seriesRv);
-        rows(rv, "🎬 Recently Added", "🎬 Comedy", "🎬 Crime");
+        rows(rv, SERIES_CATEGORIES);
         rv.getChildAt(0).performClick();
         rows(rv, "Harbour Watch", "Office Days");
         s.onBackPressed();
-        rows(rv, "🎬 Recently Added", "🎬 Comedy", "🎬 Crime");
+        rows(rv, SERIES_CATEGORIES);
         rv.getChildAt(1).performClick();
         rows(rv, "Office Days").getChildAt(0).performClick();
         rows(rv, "S1 E1 - Pilot", "S1 E2 - The Printer", "S2 E1 - New Boss").getChildAt(1).performClick();
@@ -102,14 +104,14 @@ public class MoviesSeriesTest extends AppTestBase {
         s.onBackPressed();
         rows(rv, "Office Days");
         s.onBackPressed();
-        rows(rv, "🎬 Recently Added", "🎬 Comedy", "🎬 Crime");
+        rows(rv, SERIES_CATEGORIES);
     }
 
     @Test
     public void seriesSearch() {
         SeriesActivity s = open(SeriesActivity.class);
         RecyclerView rv = s.findViewById(R.id.seriesRv);
-        rows(rv, "🎬 Recently Added", "🎬 Comedy", "🎬 Crime");
+        rows(rv, SERIES_CATEGORIES);
         search(s, R.id.seriesRv).setText("harb");
         rows(rv, "Harbour Watch").getChildAt(0).performClick();
         rows(rv, "S1 E1 - Fog");
