@@ -820,7 +820,7 @@ public class PlayerActivity extends AppCompatActivity {
         hideHandler.removeCallbacks(hideRun);
         progressHandler.removeCallbacks(progressRun);
         stopRepeatSeek();
-        stopRipple();
+        setBuffering(false);
         if (player != null) {
             player.release();
             // After this, the null check makes saveResume and updateProgress return early.

@@ -94,6 +94,8 @@ public class LiveTest extends AppTestBase {
     public void channelOpensVlcOrExoWithTheList() {
         ChannelsActivity c = channels("1");
         RecyclerView rv = list(c, R.id.channelsRv, 3);
+        android.widget.ImageView logo = (android.widget.ImageView) ((android.view.ViewGroup) rv.getChildAt(0)).getChildAt(0);
+        waitFor("the logo", () -> logo.getDrawable() != null);
         rv.getChildAt(1).performClick();
         Intent i = started(c);
         assertEquals(VlcPlayerActivity.class.getName(), i.getComponent().getClassName());

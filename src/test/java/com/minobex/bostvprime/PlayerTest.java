@@ -194,6 +194,18 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileBufferingEndsTheLoadingRings() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ActivityController<PlayerActivity> c = play(new Intent(app, PlayerActivity.class)
+                    .putExtra("url", "http://127.0.0.1:" + silent.getLocalPort() + "/movie/demo/demo/1001.mp4"));
+            View loading = c.get().findViewById(R.id.loading);
+            waitFor("the loading rings", () -> loading.getVisibility() == View.VISIBLE);
+            c.pause().stop();
+            assertEquals(View.GONE, loading.getVisibility());
+        }
+    }
+
+    @Test
     public void withOneServerAListSkipsAndASingleItemGivesUp() {
         PlayerActivity a = playList(null, movie("9999"), movie("1001"));
         waitForToast("Not available, skipping...");
