@@ -26,7 +26,8 @@ import org.json.JSONObject;
 public class IptvStandIn {
 
     private final HttpServer server;
-    private final JSONObject data;
+    /** The server's data; a test may change the account in it. */
+    public final JSONObject data;
     private final String base;
     private byte[] wav;
 

@@ -157,12 +157,14 @@ public class Api {
         conn.setConnectTimeout(12000);
         conn.setReadTimeout(15000);
         // HTTP error statuses surface as an exception from getInputStream. Lines are joined
-        // without separators.
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        return sb.toString();
+        // without separators. The reader is closed and the connection dropped on every path.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.minobex.bostvprime;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,11 +90,12 @@ public class ChannelsActivity extends AppCompatActivity {
         }
 
         // Built once per screen. Because the cache is keyed by this exact string, a different
-        // server, account or tail gets its own cache entry.
+        // server, account or tail gets its own cache entry. The account is encoded, as for the
+        // categories.
         apiUrl = serverUrl
                 + "/player_api.php"
-                + "?username=" + username
-                + "&password=" + password
+                + "?username=" + Uri.encode(username)
+                + "&password=" + Uri.encode(password)
                 + "&action=get_live_streams"
                 + "&category_id=" + categoryId
                 + Api.tail(this);
@@ -351,12 +353,15 @@ public class ChannelsActivity extends AppCompatActivity {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
 
-        BufferedReader br = new BufferedReader(
-                new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        return sb.toString();
+        // The reader is closed and the connection dropped on every path, a failed read included.
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 }

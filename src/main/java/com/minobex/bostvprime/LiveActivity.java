@@ -153,10 +153,12 @@ public class LiveActivity extends AppCompatActivity {
         // Each timeout is 10 s. HttpURLConnection throws from getInputStream on an HTTP error
         // status, which lands in the caller's catch.
         conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder(); String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close(); return sb.toString();
+        // The reader is closed and the connection dropped on every path, a failed read included.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder sb = new StringBuilder(); String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally { conn.disconnect(); }
     }
 
     // ── Category model + adapter ──────────────────────────────────────────────

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -174,8 +175,8 @@ public class MoviesActivity extends AppCompatActivity {
 
     private void loadCategories() {
         showingMovies = false;
-        String apiUrl = serverUrl + "/player_api.php?username=" + username
-                + "&password=" + password + "&action=get_vod_categories" + Api.tail(this);
+        String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username)
+                + "&password=" + Uri.encode(password) + "&action=get_vod_categories" + Api.tail(this);
 
         // Cache-first: if categories are saved, show them instantly and skip
         // the loading spinner. Refresh quietly behind.
@@ -197,6 +198,7 @@ public class MoviesActivity extends AppCompatActivity {
                 // Stores the raw response before it is parsed, keyed by the full request URL.
                 Cache.put(this, apiUrl, l);
                 runOnUiThread(() -> {
+                    if (showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
                     if (!renderCategories(l) && !hadCache) {
                         errorTv.setText("No categories found");
@@ -205,6 +207,7 @@ public class MoviesActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
                     if (!hadCache) {
                         errorTv.setText("Failed to load categories.");
@@ -252,8 +255,8 @@ public class MoviesActivity extends AppCompatActivity {
 
     private void loadMovies(String categoryId) {
         showingMovies = true;
-        String apiUrl = serverUrl + "/player_api.php?username=" + username
-                + "&password=" + password + "&action=get_vod_streams&category_id=" + categoryId + Api.tail(this);
+        String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username)
+                + "&password=" + Uri.encode(password) + "&action=get_vod_streams&category_id=" + categoryId + Api.tail(this);
         // Cache-first — instant on repeat open, spinner only on first load
         errorTv.setVisibility(View.GONE);
         boolean[] painted = { false };
@@ -267,6 +270,7 @@ public class MoviesActivity extends AppCompatActivity {
                 String l = httpGet(apiUrl);
                 Cache.put(this, apiUrl, l);
                 runOnUiThread(() -> {
+                    if (!showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
                     if (!renderMovies(l, false) && !hadCache) {
                         errorTv.setText("No movies found");
@@ -275,6 +279,7 @@ public class MoviesActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (!showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
                     if (!hadCache) {
                         errorTv.setText("Failed to load movies.");
@@ -289,8 +294,8 @@ public class MoviesActivity extends AppCompatActivity {
     private void loadRecentMovies() {
         showingMovies = true;
         // no category filter: requests all movies
-        String apiUrl = serverUrl + "/player_api.php?username=" + username
-                + "&password=" + password + "&action=get_vod_streams" + Api.tail(this);
+        String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username)
+                + "&password=" + Uri.encode(password) + "&action=get_vod_streams" + Api.tail(this);
         // Cache-first — instant on repeat open, spinner only on first load
         errorTv.setVisibility(View.GONE);
         boolean[] painted = { false };
@@ -303,6 +308,7 @@ public class MoviesActivity extends AppCompatActivity {
                 String l = httpGet(apiUrl);
                 Cache.put(this, apiUrl, l);
                 runOnUiThread(() -> {
+                    if (!showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
                     if (!renderMovies(l, true) && !hadCache) {
                         errorTv.setText("No movies found");
@@ -311,6 +317,7 @@ public class MoviesActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (!showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
                     if (!hadCache) {
                         errorTv.setText("Failed to load movies.");
@@ -504,8 +511,8 @@ public class MoviesActivity extends AppCompatActivity {
     private void doSearch(String query) {
         // Same URL as loadRecentMovies, so a cached "Recently Added" response also serves search
         // without a network call.
-        String apiUrl = serverUrl + "/player_api.php?username=" + username
-                + "&password=" + password + "&action=get_vod_streams" + Api.tail(this);
+        String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username)
+                + "&password=" + Uri.encode(password) + "&action=get_vod_streams" + Api.tail(this);
         // The full list is kept in memory after the first search and is not refetched while this
         // activity lives.
         if (allMoviesJson != null) { showSearchResults(query); return; }
@@ -530,6 +537,7 @@ public class MoviesActivity extends AppCompatActivity {
         // Marks the movie screen as active, so back returns to categories and a late category
         // refresh is ignored.
         showingMovies = true;
+        hideContinue();
         String q = query.toLowerCase();
         List<Movie> list = new ArrayList<>();
         try {
@@ -570,10 +578,12 @@ public class MoviesActivity extends AppCompatActivity {
         // Connect and read each time out after 10 s. Either timeout throws and reaches the
         // caller's failure branch.
         conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder(); String line;
-        while ((line = br.readLine()) != null) sb.append(line); br.close();
-        return sb.toString();
+        // The reader is closed and the connection dropped on every path, a failed read included.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder sb = new StringBuilder(); String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally { conn.disconnect(); }
     }
 
     /**

@@ -39,6 +39,8 @@ public class Notices {
     private static final long POLL_MS = 60_000;
     private static Handler handler;
     private static Runnable task;
+    /** The last update dialog; a poll shows no other while it is still up. */
+    private static AlertDialog updateDialog;
 
     /** Start the recurring check (offers + update). */
     public static void start(Activity act) {
@@ -87,13 +89,15 @@ public class Notices {
                 JSONObject j = new JSONObject(r);
 
                 // Views, dialogs and toasts must be created on the main thread, so the parsed
-                // reply is handed back there. Network or JSON failures are swallowed, so even with
-                // tellIfNone nothing is shown.
+                // reply is handed back there. Network or JSON failures are told only with
+                // tellIfNone.
                 act.runOnUiThread(() -> {
                     handleOffer(act, j);                 // overlay
                     handleUpdate(act, j, tellIfNone);    // dialog / toast
                 });
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                if (tellIfNone) act.runOnUiThread(() -> toast(act, "Could not check for updates"));
+            }
         }).start();
     }
 
@@ -232,7 +236,8 @@ public class Notices {
             return;
         }
 
-        new AlertDialog.Builder(act)
+        if (updateDialog != null && updateDialog.isShowing()) return;
+        updateDialog = new AlertDialog.Builder(act)
                 .setTitle("Update available  (v" + latest + ")")
                 .setMessage(msg)
                 .setPositiveButton("Update", (d, w) -> {

@@ -47,6 +47,7 @@ public class PlayerActivity extends AppCompatActivity {
     private FrameLayout loading;
     private View ring1, ring2;
     private AnimatorSet rippleSet;
+    private int rippleGen; // raised by stopRipple, so older ring loops end
     private TextView title, timeCurrent, timeTotal;
     private View controlBar;
     private ImageButton btnPlayPause;
@@ -391,7 +392,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void setBuffering(boolean on) {
         // Loading is hidden before the ripple is stopped. cancel() also calls onAnimationEnd, and
-        // the visibility check there is what keeps the loop from restarting.
+        // the checks there keep the loop from restarting.
         loading.setVisibility(on ? View.VISIBLE : View.GONE);
         if (on) startRipple(); else stopRipple();
     }
@@ -408,6 +409,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private AnimatorSet buildRipple(final View ring, long delay) {
+        final int gen = rippleGen;
         ObjectAnimator sx = ObjectAnimator.ofFloat(ring, "scaleX", 0.5f, 1.7f);
         ObjectAnimator sy = ObjectAnimator.ofFloat(ring, "scaleY", 0.5f, 1.7f);
         ObjectAnimator al = ObjectAnimator.ofFloat(ring, "alpha", 0.8f, 0f);
@@ -418,8 +420,9 @@ public class PlayerActivity extends AppCompatActivity {
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator anim) {
-                // The ring keeps looping only while the loading overlay is visible.
-                if (loading.getVisibility() == View.VISIBLE) {
+                // The ring keeps looping only while the loading overlay is visible and no
+                // stopRipple has come since it was built.
+                if (loading.getVisibility() == View.VISIBLE && gen == rippleGen) {
                     buildRipple(ring, 0).start();
                 }
             }
@@ -428,6 +431,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void stopRipple() {
+        rippleGen++;
         if (rippleSet != null) rippleSet.cancel();
     }
 
@@ -593,18 +597,19 @@ public class PlayerActivity extends AppCompatActivity {
 
         final String api;
         if (isMovie) {
-            api = base + "/player_api.php?username=" + username + "&password=" + password
-                    + "&action=get_vod_info&vod_id=" + streamId + Api.tail(this);
+            api = base + "/player_api.php?username=" + Uri.encode(username)
+                    + "&password=" + Uri.encode(password) + "&action=get_vod_info&vod_id=" + streamId + Api.tail(this);
         } else {
             // Series info is looked up by the intent's series_id, not by the episode id in the
             // URL.
             if (seriesId == null || seriesId.length() == 0) return;
-            api = base + "/player_api.php?username=" + username + "&password=" + password
-                    + "&action=get_series_info&series_id=" + seriesId + Api.tail(this);
+            api = base + "/player_api.php?username=" + Uri.encode(username)
+                    + "&password=" + Uri.encode(password) + "&action=get_series_info&series_id=" + seriesId + Api.tail(this);
         }
 
         // The network call runs off the main thread. Any failure leaves the cleared fields and the
-        // list poster in place.
+        // list poster in place. A reply for an item that is no longer playing is dropped.
+        final int item = current;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -636,6 +641,7 @@ public class PlayerActivity extends AppCompatActivity {
                     // Views are only touched back on the UI thread.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (item != current) return;
                             if (fName.length() > 0) dName.setText(fName);
                             dMeta.setText(meta);
                             dGenre.setText(fGenre.length() > 0 ? "Genre: " + fGenre : "");
@@ -674,12 +680,15 @@ public class PlayerActivity extends AppCompatActivity {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        return sb.toString();
+        // The reader is closed and the connection dropped on every path, a failed read included.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private void toggleFull() {
@@ -815,12 +824,28 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // This save must run before release, because saveResume needs the live player.
         saveResume();
         hideHandler.removeCallbacks(hideRun);
         progressHandler.removeCallbacks(progressRun);
         stopRepeatSeek();
         setBuffering(false);
+        // The player is kept, paused, for a return to this screen; onDestroy releases it.
+        if (player != null) player.pause();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from onStop: the rings, the progress updates and the controls start again.
+        setBuffering(player.getPlaybackState() == Player.STATE_BUFFERING);
+        progressHandler.post(progressRun);
+        showControls();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The save in onStop ran before this, while the player was live.
         if (player != null) {
             player.release();
             // After this, the null check makes saveResume and updateProgress return early.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -102,7 +103,7 @@ public class SeriesActivity extends AppCompatActivity {
 
     private void loadCategories() {
         level = 0;
-        final String apiUrl = serverUrl + "/player_api.php?username=" + username + "&password=" + password
+        final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                 + "&action=get_series_categories" + com.minobex.bostvprime.Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
 
@@ -120,6 +121,7 @@ public class SeriesActivity extends AppCompatActivity {
                 final String fresh = httpGet(apiUrl);
                 com.minobex.bostvprime.Cache.put(this, apiUrl, fresh);
                 runOnUiThread(() -> {
+                    if (level != 0) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
                     if (!renderCategories(fresh) && !fHad) {
                         errorTv.setText("No categories found");
@@ -128,6 +130,7 @@ public class SeriesActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (level != 0) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
                     if (!fHad) {
                         errorTv.setText("Failed to load categories.");
@@ -176,7 +179,7 @@ public class SeriesActivity extends AppCompatActivity {
     private void loadSeries(final String categoryId) {
         level = 1;
         showSeries = () -> loadSeries(categoryId);
-        final String apiUrl = serverUrl + "/player_api.php?username=" + username + "&password=" + password
+        final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                 + "&action=get_series&category_id=" + categoryId + com.minobex.bostvprime.Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
 
@@ -190,6 +193,7 @@ public class SeriesActivity extends AppCompatActivity {
                 final String fresh = httpGet(apiUrl);
                 com.minobex.bostvprime.Cache.put(this, apiUrl, fresh);
                 runOnUiThread(() -> {
+                    if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
                     if (!renderSeries(fresh, false) && !fHad) {
                         errorTv.setText("No series found");
@@ -198,6 +202,7 @@ public class SeriesActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
                     if (!fHad) {
                         errorTv.setText("Failed to load series.");
@@ -245,7 +250,7 @@ public class SeriesActivity extends AppCompatActivity {
     private void loadRecentSeries() {
         level = 1;
         showSeries = this::loadRecentSeries;
-        final String apiUrl = serverUrl + "/player_api.php?username=" + username + "&password=" + password
+        final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                 + "&action=get_series" + com.minobex.bostvprime.Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
 
@@ -259,6 +264,7 @@ public class SeriesActivity extends AppCompatActivity {
                 final String fresh = httpGet(apiUrl);
                 com.minobex.bostvprime.Cache.put(this, apiUrl, fresh);
                 runOnUiThread(() -> {
+                    if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
                     if (!renderSeries(fresh, true) && !fHad) {
                         errorTv.setText("No series found");
@@ -267,6 +273,7 @@ public class SeriesActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
                     if (!fHad) {
                         errorTv.setText("Failed to load series.");
@@ -303,7 +310,7 @@ public class SeriesActivity extends AppCompatActivity {
         // The poster is kept for the player intent. Null becomes "" so the extra is never null.
         seriesPoster = seriesPosterUrl == null ? "" : seriesPosterUrl;
         level = 2;
-        final String apiUrl = serverUrl + "/player_api.php?username=" + username + "&password=" + password
+        final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                 + "&action=get_series_info&series_id=" + seriesId + com.minobex.bostvprime.Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
 
@@ -317,6 +324,7 @@ public class SeriesActivity extends AppCompatActivity {
                 final String fresh = httpGet(apiUrl);
                 com.minobex.bostvprime.Cache.put(this, apiUrl, fresh);
                 runOnUiThread(() -> {
+                    if (level != 2) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
                     if (!renderEpisodes(fresh, seriesId) && !fHad) {
                         errorTv.setText("No episodes found");
@@ -325,6 +333,7 @@ public class SeriesActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (level != 2) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
                     if (!fHad) {
                         errorTv.setText("Failed to load episodes.");
@@ -626,7 +635,7 @@ public class SeriesActivity extends AppCompatActivity {
     }
 
     private void doSearch(final String query) {
-        final String apiUrl = serverUrl + "/player_api.php?username=" + username + "&password=" + password
+        final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                 + "&action=get_series" + com.minobex.bostvprime.Api.tail(this);
         // The full series list is fetched once and then reused from memory for every later query
         // while the activity lives.
@@ -655,6 +664,7 @@ public class SeriesActivity extends AppCompatActivity {
         // Search results count as level 1, so back returns to the category list.
         level = 1;
         showSeries = () -> showSearchResults(query);
+        hideContinue();
         String q = query.toLowerCase();
         java.util.List<Series> list = new java.util.ArrayList<>();
         try {
@@ -684,10 +694,12 @@ public class SeriesActivity extends AppCompatActivity {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // The connect and read timeouts are 10 seconds each.
         conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder(); String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close(); return sb.toString();
+        // The reader is closed and the connection dropped on every path, a failed read included.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder sb = new StringBuilder(); String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally { conn.disconnect(); }
     }
 
     static GradientDrawable roundedBg(int color, float radiusDp, Context ctx) {

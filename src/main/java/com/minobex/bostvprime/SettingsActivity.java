@@ -169,6 +169,9 @@ public class SettingsActivity extends AppCompatActivity {
                                     Toast.makeText(this, "Wrong PIN", Toast.LENGTH_SHORT).show(); return;
                                 }
                                 askPin("Enter new 4-digit PIN", pin -> {
+                                    if (pin.length() < 4) {
+                                        Toast.makeText(this, "PIN must be 4 digits", Toast.LENGTH_SHORT).show(); return;
+                                    }
                                     Prefs.setPin(this, pin);
                                     Toast.makeText(this, "PIN changed", Toast.LENGTH_SHORT).show();
                                     refresh();

@@ -91,6 +91,13 @@ public class LiveTest extends AppTestBase {
     }
 
     @Test
+    public void aPasswordWithReservedCharactersLoadsTheChannels() throws Exception {
+        iptv.data.put("password", "de&mo#1");
+        Intent i = account(ChannelsActivity.class).putExtra("password", "de&mo#1").putExtra("category_id", "1");
+        list(launch(ChannelsActivity.class, i).get(), R.id.channelsRv, 3);
+    }
+
+    @Test
     public void channelOpensVlcOrExoWithTheList() {
         ChannelsActivity c = channels("1");
         RecyclerView rv = list(c, R.id.channelsRv, 3);

@@ -194,6 +194,17 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
+    public void returningToThePlayerPlaysAgain() {
+        ActivityController<PlayerActivity> c = play(new Intent(app, PlayerActivity.class).putExtra("url", movie("1001")));
+        ready(exo(c.get()));
+        c.pause().stop().restart().start().resume();
+        c.get().findViewById(R.id.btnPlayPause).performClick();
+        waitFor("playing", () -> exo(c.get()).isPlaying());
+        pauseAt(exo(c.get()), 60_000);
+        waitFor("progress", () -> text(c.get(), R.id.timeCurrent).equals("01:00"));
+    }
+
+    @Test
     public void leavingWhileBufferingEndsTheLoadingRings() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             ActivityController<PlayerActivity> c = play(new Intent(app, PlayerActivity.class)

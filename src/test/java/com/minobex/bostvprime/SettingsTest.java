@@ -101,6 +101,11 @@ public class SettingsTest extends AppTestBase {
         pin(s, "5678");
         waitForToast("PIN changed");
         assertEquals("5678", Prefs.pin(app));
+        pick(row(s, R.id.rowParental), 0);
+        pin(s, "5678");
+        pin(s, "");
+        waitForToast("PIN must be 4 digits");
+        assertEquals("5678", Prefs.pin(app));
 
         pick(row(s, R.id.rowParental), 1);
         pin(s, "1234");
@@ -135,6 +140,9 @@ public class SettingsTest extends AppTestBase {
         s.findViewById(R.id.rowUpdate).performClick();
         AlertDialog d = waitForDialog();
         assertEquals("A new version is available.", message(d));
+        Notices.check(s, false);
+        settle();
+        assertSame(d, ShadowDialog.getLatestDialog());
         button(d, AlertDialog.BUTTON_POSITIVE);
         Intent i = started(s);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
