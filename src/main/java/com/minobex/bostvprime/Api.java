@@ -152,10 +152,15 @@ public class Api {
     }
 
     public static String httpGet(String urlStr) throws Exception {
+        return httpGet(urlStr, 12000, 15000);
+    }
+
+    /** The one GET behind every screen's own httpGet, with that screen's timeouts. */
+    static String httpGet(String urlStr, int connectMs, int readMs) throws Exception {
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setConnectTimeout(12000);
-        conn.setReadTimeout(15000);
+        conn.setConnectTimeout(connectMs);
+        conn.setReadTimeout(readMs);
         // HTTP error statuses surface as an exception from getInputStream. Lines are joined
         // without separators. The reader is closed and the connection dropped on every path.
         try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {

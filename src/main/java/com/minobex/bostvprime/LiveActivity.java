@@ -15,10 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,17 +144,9 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     private String httpGet(String urlStr) throws Exception {
-        URL url = new URL(urlStr);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // Each timeout is 10 s. HttpURLConnection throws from getInputStream on an HTTP error
         // status, which lands in the caller's catch.
-        conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
-        // The reader is closed and the connection dropped on every path, a failed read included.
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
-            StringBuilder sb = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) sb.append(line);
-            return sb.toString();
-        } finally { conn.disconnect(); }
+        return Api.httpGet(urlStr, 10000, 10000);
     }
 
     // ── Category model + adapter ──────────────────────────────────────────────

@@ -21,10 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -573,17 +569,9 @@ public class MoviesActivity extends AppCompatActivity {
     }
 
     private String httpGet(String urlStr) throws Exception {
-        URL url = new URL(urlStr);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // Connect and read each time out after 10 s. Either timeout throws and reaches the
         // caller's failure branch.
-        conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
-        // The reader is closed and the connection dropped on every path, a failed read included.
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
-            StringBuilder sb = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) sb.append(line);
-            return sb.toString();
-        } finally { conn.disconnect(); }
+        return Api.httpGet(urlStr, 10000, 10000);
     }
 
     /**
