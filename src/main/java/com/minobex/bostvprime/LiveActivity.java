@@ -77,7 +77,7 @@ public class LiveActivity extends AppCompatActivity {
         // Effectively final copy of hadCache so the background lambdas can read it. When a cached
         // list is already on screen, a failed or unparseable network reply leaves that list
         // showing with no error label.
-        boolean z = hadCache;
+        boolean cacheShown = hadCache;
 
         new Thread(() -> {
             try {
@@ -90,7 +90,7 @@ public class LiveActivity extends AppCompatActivity {
                     // render always adds the Favourites row, so an empty JSON array still
                     // succeeds; this label appears only when the reply is not a JSON array of
                     // objects.
-                    if (!render(response) && !z) {
+                    if (!render(response) && !cacheShown) {
                         errorTv.setText("No categories found");
                         errorTv.setVisibility(View.VISIBLE);
                     }
@@ -98,7 +98,7 @@ public class LiveActivity extends AppCompatActivity {
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     loadingPb.setVisibility(View.GONE);
-                    if (!z) {
+                    if (!cacheShown) {
                         errorTv.setText("Failed to load categories.");
                         errorTv.setVisibility(View.VISIBLE);
                     }

@@ -190,13 +190,13 @@ public class MoviesActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                String l = httpGet(apiUrl);
+                String response = httpGet(apiUrl);
                 // Stores the raw response before it is parsed, keyed by the full request URL.
-                Cache.put(this, apiUrl, l);
+                Cache.put(this, apiUrl, response);
                 runOnUiThread(() -> {
                     if (showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
-                    if (!renderCategories(l) && !hadCache) {
+                    if (!renderCategories(response) && !hadCache) {
                         errorTv.setText("No categories found");
                         errorTv.setVisibility(View.VISIBLE);
                     }
@@ -263,12 +263,12 @@ public class MoviesActivity extends AppCompatActivity {
         final boolean hadCache = painted[0];
         new Thread(() -> {
             try {
-                String l = httpGet(apiUrl);
-                Cache.put(this, apiUrl, l);
+                String response = httpGet(apiUrl);
+                Cache.put(this, apiUrl, response);
                 runOnUiThread(() -> {
                     if (!showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
-                    if (!renderMovies(l, false) && !hadCache) {
+                    if (!renderMovies(response, false) && !hadCache) {
                         errorTv.setText("No movies found");
                         errorTv.setVisibility(View.VISIBLE);
                     }
@@ -301,12 +301,12 @@ public class MoviesActivity extends AppCompatActivity {
         final boolean hadCache = painted[0];
         new Thread(() -> {
             try {
-                String l = httpGet(apiUrl);
-                Cache.put(this, apiUrl, l);
+                String response = httpGet(apiUrl);
+                Cache.put(this, apiUrl, response);
                 runOnUiThread(() -> {
                     if (!showingMovies) return; // the user has moved on
                     loadingPb.setVisibility(View.GONE);
-                    if (!renderMovies(l, true) && !hadCache) {
+                    if (!renderMovies(response, true) && !hadCache) {
                         errorTv.setText("No movies found");
                         errorTv.setVisibility(View.VISIBLE);
                     }
@@ -519,9 +519,9 @@ public class MoviesActivity extends AppCompatActivity {
         showLoading();
         new Thread(() -> {
             try {
-                String l = Api.httpGet(apiUrl);
-                Cache.put(this, apiUrl, l);
-                allMoviesJson = l;
+                String response = Api.httpGet(apiUrl);
+                Cache.put(this, apiUrl, response);
+                allMoviesJson = response;
                 runOnUiThread(() -> showSearchResults(query));
             } catch (Exception e) { runOnUiThread(() -> { loadingPb.setVisibility(View.GONE);
                 errorTv.setText("Search failed. Check your internet."); errorTv.setVisibility(View.VISIBLE); }); }

@@ -257,8 +257,8 @@ public class PlayerActivity extends AppCompatActivity {
         seekBar.setFocusable(false);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Only user drags update the label here. Regular ticks come from updateProgress.
-            @Override public void onProgressChanged(SeekBar sb, int p, boolean fu) {
-                if (fu) timeCurrent.setText(formatTime(p));
+            @Override public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
+                if (fromUser) timeCurrent.setText(formatTime(progress));
             }
             // While this is true, updateProgress leaves the thumb and labels alone, so a drag is
             // not overwritten.
