@@ -111,7 +111,6 @@ public class SeriesActivity extends AppCompatActivity {
 
         // While cached content is on screen, a failed or unusable fresh response leaves that
         // content in place with no error text.
-        final boolean fHad = hadCache;
         new Thread(() -> {
             try {
                 final String fresh = httpGet(apiUrl);
@@ -119,7 +118,7 @@ public class SeriesActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     if (level != 0) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
-                    if (!renderCategories(fresh) && !fHad) {
+                    if (!renderCategories(fresh) && !hadCache) {
                         errorTv.setText("No categories found");
                         errorTv.setVisibility(android.view.View.VISIBLE);
                     }
@@ -128,7 +127,7 @@ public class SeriesActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     if (level != 0) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
-                    if (!fHad) {
+                    if (!hadCache) {
                         errorTv.setText("Failed to load categories.");
                         errorTv.setVisibility(android.view.View.VISIBLE);
                     }
@@ -183,7 +182,6 @@ public class SeriesActivity extends AppCompatActivity {
         boolean hadCache = cached != null && renderSeries(cached, false);
         if (!hadCache) showLoading();
 
-        final boolean fHad = hadCache;
         new Thread(() -> {
             try {
                 final String fresh = httpGet(apiUrl);
@@ -191,7 +189,7 @@ public class SeriesActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
-                    if (!renderSeries(fresh, false) && !fHad) {
+                    if (!renderSeries(fresh, false) && !hadCache) {
                         errorTv.setText("No series found");
                         errorTv.setVisibility(android.view.View.VISIBLE);
                     }
@@ -200,7 +198,7 @@ public class SeriesActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
-                    if (!fHad) {
+                    if (!hadCache) {
                         errorTv.setText("Failed to load series.");
                         errorTv.setVisibility(android.view.View.VISIBLE);
                     }
@@ -254,7 +252,6 @@ public class SeriesActivity extends AppCompatActivity {
         boolean hadCache = cached != null && renderSeries(cached, true);
         if (!hadCache) showLoading();
 
-        final boolean fHad = hadCache;
         new Thread(() -> {
             try {
                 final String fresh = httpGet(apiUrl);
@@ -262,7 +259,7 @@ public class SeriesActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
-                    if (!renderSeries(fresh, true) && !fHad) {
+                    if (!renderSeries(fresh, true) && !hadCache) {
                         errorTv.setText("No series found");
                         errorTv.setVisibility(android.view.View.VISIBLE);
                     }
@@ -271,7 +268,7 @@ public class SeriesActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
-                    if (!fHad) {
+                    if (!hadCache) {
                         errorTv.setText("Failed to load series.");
                         errorTv.setVisibility(android.view.View.VISIBLE);
                     }
@@ -314,7 +311,6 @@ public class SeriesActivity extends AppCompatActivity {
         boolean hadCache = cached != null && renderEpisodes(cached, seriesId);
         if (!hadCache) showLoading();
 
-        final boolean fHad = hadCache;
         new Thread(() -> {
             try {
                 final String fresh = httpGet(apiUrl);
@@ -322,7 +318,7 @@ public class SeriesActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     if (level != 2) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
-                    if (!renderEpisodes(fresh, seriesId) && !fHad) {
+                    if (!renderEpisodes(fresh, seriesId) && !hadCache) {
                         errorTv.setText("No episodes found");
                         errorTv.setVisibility(android.view.View.VISIBLE);
                     }
@@ -331,7 +327,7 @@ public class SeriesActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     if (level != 2) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
-                    if (!fHad) {
+                    if (!hadCache) {
                         errorTv.setText("Failed to load episodes.");
                         errorTv.setVisibility(android.view.View.VISIBLE);
                     }
@@ -557,12 +553,11 @@ public class SeriesActivity extends AppCompatActivity {
     @Override protected void onResume() { super.onResume(); if (level == 0) loadContinue(); }
 
     private void addSearchBox() {
-        View rvV = rv;
         // The list is reparented: a vertical box takes its slot and layout params in the original
         // parent, holding the search box, the continue row and then the list.
-        ViewGroup parent = (ViewGroup) rvV.getParent();
-        int idx = parent.indexOfChild(rvV);
-        ViewGroup.LayoutParams lp = rvV.getLayoutParams();
+        ViewGroup parent = (ViewGroup) rv.getParent();
+        int idx = parent.indexOfChild(rv);
+        ViewGroup.LayoutParams lp = rv.getLayoutParams();
         float d = getResources().getDisplayMetrics().density;
 
         searchBox = new EditText(this);
@@ -598,18 +593,18 @@ public class SeriesActivity extends AppCompatActivity {
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
         cp.setMargins(m, (int)(6*d), m, (int)(10*d));
 
-        parent.removeView(rvV);
+        parent.removeView(rv);
         box.addView(searchBox, sp);
         box.addView(continueBox, cp);
         // Zero height with weight 1 lets the list fill whatever space the search box and continue
         // row leave.
-        box.addView(rvV, new LinearLayout.LayoutParams(-1, 0, 1f));
+        box.addView(rv, new LinearLayout.LayoutParams(-1, 0, 1f));
         parent.addView(box, idx, lp);
 
         // With the list itself unfocusable, focus moving down from the search box is directed at
         // the list by its id.
-        rvV.setFocusable(false);
-        searchBox.setNextFocusDownId(rvV.getId());
+        rv.setFocusable(false);
+        searchBox.setNextFocusDownId(rv.getId());
 
         searchBox.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
