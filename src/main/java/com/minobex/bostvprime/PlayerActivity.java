@@ -27,7 +27,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -728,8 +728,7 @@ public class PlayerActivity extends AppCompatActivity {
             new androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle("Audio")
                     .setItems(arr, (d, which) -> {
-                        DefaultTrackSelector.Parameters p =
-                                (DefaultTrackSelector.Parameters) player.getTrackSelectionParameters();
+                        TrackSelectionParameters p = player.getTrackSelectionParameters();
                         player.setTrackSelectionParameters(
                                 p.buildUpon().setPreferredAudioLanguage(arr[which]).build());
                     }).show();
