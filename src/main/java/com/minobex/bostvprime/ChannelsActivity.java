@@ -270,8 +270,8 @@ public class ChannelsActivity extends AppCompatActivity {
             row.setGravity(android.view.Gravity.CENTER_VERTICAL);
             int p = (int) (10 * d);
             row.setPadding(p, p, p, p);
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             int m = (int) (6 * d);
             lp.setMargins(m, m, m, m);
             row.setLayoutParams(lp);
@@ -289,7 +289,7 @@ public class ChannelsActivity extends AppCompatActivity {
 
             TextView name = new TextView(ctx);
             // Zero width with weight 1 lets the name fill the space between the logo and the star.
-            LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             name.setLayoutParams(nlp);
             name.setTextSize(14);
             name.setTextColor(Color.parseColor("#F2F3F8"));

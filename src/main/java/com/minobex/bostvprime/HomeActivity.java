@@ -99,13 +99,13 @@ public class HomeActivity extends AppCompatActivity {
         @Override public VH onCreateViewHolder(ViewGroup p, int t) {
             Context ctx = p.getContext(); float d = ctx.getResources().getDisplayMetrics().density;
             LinearLayout card = new LinearLayout(ctx); card.setOrientation(LinearLayout.VERTICAL);
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams((int) (180 * d), -1);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams((int) (180 * d), ViewGroup.LayoutParams.MATCH_PARENT);
             lp.setMargins((int) (4 * d), 0, (int) (4 * d), 0);
             card.setLayoutParams(lp); card.setPadding((int) (6 * d), (int) (6 * d), (int) (6 * d), (int) (6 * d));
             TvFocus.apply(card, 10);
             ImageView poster = new ImageView(ctx);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.addView(poster, new LinearLayout.LayoutParams(-1, 0, 1f));
+            card.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             TextView title = new TextView(ctx); title.setTextSize(12); title.setMaxLines(1);
             title.setTextColor(Color.parseColor("#F2F3F8"));
             card.addView(title);

@@ -113,8 +113,8 @@ public class LiveActivity extends AppCompatActivity {
             JSONArray cats = new JSONArray(json);
             List<Category> categories = new ArrayList<>();
             // Favourites shortcut at the top.
-            Category fav = new Category(); fav.id = "__FAV__"; fav.name = "★  Favourites";
-            // Always row 0; its "__FAV__" id is passed on as category_id like any other.
+            Category fav = new Category(); fav.id = ChannelsActivity.FAV_ID; fav.name = "★  Favourites";
+            // Always row 0; its FAV_ID is passed on as category_id like any other.
             categories.add(fav);
             for (int i = 0; i < cats.length(); i++) {
                 JSONObject cat = cats.getJSONObject(i);

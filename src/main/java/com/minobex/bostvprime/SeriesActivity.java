@@ -414,7 +414,8 @@ public class SeriesActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding((int)(14*d), (int)(14*d), (int)(14*d), (int)(14*d));
-            RecyclerView.LayoutParams rp = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams rp = new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.setMargins((int)(6*d), (int)(6*d), (int)(6*d), (int)(6*d));
             row.setLayoutParams(rp);
             row.setBackground(roundedBg(Color.parseColor("#14172a"), 10, ctx));
@@ -427,7 +428,7 @@ public class SeriesActivity extends AppCompatActivity {
             row.addView(tileIcon);
 
             TextView name = new TextView(ctx);
-            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             name.setLayoutParams(np); name.setTextSize(14); name.setTextColor(Color.parseColor("#F2F3F8"));
             row.addView(name);
 
@@ -454,7 +455,8 @@ public class SeriesActivity extends AppCompatActivity {
 
             LinearLayout card = new LinearLayout(ctx);
             card.setOrientation(LinearLayout.VERTICAL);
-            RecyclerView.LayoutParams cp = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams cp = new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.setMargins((int)(8*d), (int)(8*d), (int)(8*d), (int)(8*d));
             card.setLayoutParams(cp);
             card.setPadding((int)(8*d), (int)(8*d), (int)(8*d), (int)(8*d));
@@ -462,7 +464,7 @@ public class SeriesActivity extends AppCompatActivity {
             TvFocus.apply(card, 10);
 
             ImageView img = new ImageView(ctx);
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, (int)(200*d));
+            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(200*d));
             img.setLayoutParams(ip); img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             img.setBackground(roundedBg(Color.parseColor("#1a1a2e"), 8, ctx));
             card.addView(img);
@@ -497,14 +499,15 @@ public class SeriesActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding((int)(14*d), (int)(14*d), (int)(14*d), (int)(14*d));
-            RecyclerView.LayoutParams rp = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams rp = new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.setMargins((int)(6*d), (int)(6*d), (int)(6*d), (int)(6*d));
             row.setLayoutParams(rp);
             row.setBackground(roundedBg(Color.parseColor("#14172a"), 10, ctx));
             TvFocus.apply(row, 10);
 
             TextView title = new TextView(ctx);
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             title.setLayoutParams(tp); title.setTextSize(14); title.setTextColor(Color.parseColor("#F2F3F8"));
             row.addView(title);
 
@@ -574,7 +577,8 @@ public class SeriesActivity extends AppCompatActivity {
 
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int m = (int)(10*d); sp.setMargins(m, m, m, (int)(4*d));
 
         continueBox = new LinearLayout(this);
@@ -588,9 +592,10 @@ public class SeriesActivity extends AppCompatActivity {
         continueBox.addView(ch);
         continueRv = new RecyclerView(this);
         continueRv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        continueRv.setLayoutParams(new LinearLayout.LayoutParams(-1, (int)(132*d)));
+        continueRv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(132*d)));
         continueBox.addView(continueRv);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(m, (int)(6*d), m, (int)(10*d));
 
         parent.removeView(rv);
@@ -598,7 +603,7 @@ public class SeriesActivity extends AppCompatActivity {
         box.addView(continueBox, cp);
         // Zero height with weight 1 lets the list fill whatever space the search box and continue
         // row leave.
-        box.addView(rv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        box.addView(rv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         parent.addView(box, idx, lp);
 
         // With the list itself unfocusable, focus moving down from the search box is directed at
