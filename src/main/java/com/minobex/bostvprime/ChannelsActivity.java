@@ -111,10 +111,10 @@ public class ChannelsActivity extends AppCompatActivity {
     private void loadFavourites() {
         loadingPb.setVisibility(View.GONE);
         // Favourite entries carry no stream ID, so their rows are matched by URL.
-        org.json.JSONArray arr = Favs.all(this);
+        JSONArray arr = Favs.all(this);
         List<Channel> list = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONObject o = arr.optJSONObject(i);
+            JSONObject o = arr.optJSONObject(i);
             if (o == null) continue;
             Channel ch = new Channel();
             ch.name = o.optString("name");

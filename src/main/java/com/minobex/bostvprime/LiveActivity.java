@@ -155,7 +155,7 @@ public class LiveActivity extends AppCompatActivity {
     public interface OnCategoryClick { void onClick(Category c); }
 
     // Shared helper: rounded-rect background
-    static GradientDrawable roundedBg(int color, float radiusDp, android.content.Context ctx) {
+    static GradientDrawable roundedBg(int color, float radiusDp, Context ctx) {
         // Converts dp to pixels, e.g. a radius of 10 at density 2.0 gives 20 px.
         float scale = ctx.getResources().getDisplayMetrics().density;
         GradientDrawable d = new GradientDrawable(); d.setColor(color);
@@ -170,7 +170,7 @@ public class LiveActivity extends AppCompatActivity {
         }
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-            android.content.Context ctx = parent.getContext();
+            Context ctx = parent.getContext();
             float scale = ctx.getResources().getDisplayMetrics().density;
 
             LinearLayout row = new LinearLayout(ctx); row.setOrientation(LinearLayout.HORIZONTAL);

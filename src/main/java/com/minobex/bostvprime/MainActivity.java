@@ -429,8 +429,8 @@ public class MainActivity extends AppCompatActivity {
                             // 7946 0000" becomes "442079460000".
                             String num = number.replaceAll("[^0-9]", "");
                             String url = "https://wa.me/" + num + "?text="
-                                    + android.net.Uri.encode("Hello, I want a demo for Bos TV.");
-                            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                                    + Uri.encode("Hello, I want a demo for Bos TV.");
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         } catch (Exception e) {
                             Toast.makeText(this, "WhatsApp not installed", Toast.LENGTH_SHORT).show();
                         }

@@ -75,7 +75,7 @@ public class SeriesActivity extends AppCompatActivity {
         serverUrl = getIntent().getStringExtra("server");
         // A non-empty server from Api.server overrides the "server" intent extra. A null or empty
         // value leaves the extra in place.
-        String sv = com.minobex.bostvprime.Api.server(this);
+        String sv = Api.server(this);
         if (sv != null && sv.length() > 0) serverUrl = sv;
 
         // This must run before loadCategories: loadContinue returns early while continueBox is
@@ -100,12 +100,12 @@ public class SeriesActivity extends AppCompatActivity {
     private void loadCategories() {
         level = 0;
         final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
-                + "&action=get_series_categories" + com.minobex.bostvprime.Api.tail(this);
+                + "&action=get_series_categories" + Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
 
         // The cached copy is drawn first, and a fresh fetch then redraws over it. hadCache records
         // whether the cache actually rendered, not merely whether it existed.
-        String cached = com.minobex.bostvprime.Cache.get(this, apiUrl);
+        String cached = Cache.get(this, apiUrl);
         boolean hadCache = cached != null && renderCategories(cached);
         if (!hadCache) showLoading();
 
@@ -114,7 +114,7 @@ public class SeriesActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 final String fresh = httpGet(apiUrl);
-                com.minobex.bostvprime.Cache.put(this, apiUrl, fresh);
+                Cache.put(this, apiUrl, fresh);
                 runOnUiThread(() -> {
                     if (level != 0) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
@@ -175,17 +175,17 @@ public class SeriesActivity extends AppCompatActivity {
         level = 1;
         showSeries = () -> loadSeries(categoryId);
         final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
-                + "&action=get_series&category_id=" + categoryId + com.minobex.bostvprime.Api.tail(this);
+                + "&action=get_series&category_id=" + categoryId + Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
 
-        String cached = com.minobex.bostvprime.Cache.get(this, apiUrl);
+        String cached = Cache.get(this, apiUrl);
         boolean hadCache = cached != null && renderSeries(cached, false);
         if (!hadCache) showLoading();
 
         new Thread(() -> {
             try {
                 final String fresh = httpGet(apiUrl);
-                com.minobex.bostvprime.Cache.put(this, apiUrl, fresh);
+                Cache.put(this, apiUrl, fresh);
                 runOnUiThread(() -> {
                     if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
@@ -245,17 +245,17 @@ public class SeriesActivity extends AppCompatActivity {
         level = 1;
         showSeries = this::loadRecentSeries;
         final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
-                + "&action=get_series" + com.minobex.bostvprime.Api.tail(this);
+                + "&action=get_series" + Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
 
-        String cached = com.minobex.bostvprime.Cache.get(this, apiUrl);
+        String cached = Cache.get(this, apiUrl);
         boolean hadCache = cached != null && renderSeries(cached, true);
         if (!hadCache) showLoading();
 
         new Thread(() -> {
             try {
                 final String fresh = httpGet(apiUrl);
-                com.minobex.bostvprime.Cache.put(this, apiUrl, fresh);
+                Cache.put(this, apiUrl, fresh);
                 runOnUiThread(() -> {
                     if (level != 1) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
@@ -304,17 +304,17 @@ public class SeriesActivity extends AppCompatActivity {
         seriesPoster = seriesPosterUrl == null ? "" : seriesPosterUrl;
         level = 2;
         final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
-                + "&action=get_series_info&series_id=" + seriesId + com.minobex.bostvprime.Api.tail(this);
+                + "&action=get_series_info&series_id=" + seriesId + Api.tail(this);
         errorTv.setVisibility(android.view.View.GONE);
 
-        String cached = com.minobex.bostvprime.Cache.get(this, apiUrl);
+        String cached = Cache.get(this, apiUrl);
         boolean hadCache = cached != null && renderEpisodes(cached, seriesId);
         if (!hadCache) showLoading();
 
         new Thread(() -> {
             try {
                 final String fresh = httpGet(apiUrl);
-                com.minobex.bostvprime.Cache.put(this, apiUrl, fresh);
+                Cache.put(this, apiUrl, fresh);
                 runOnUiThread(() -> {
                     if (level != 2) return; // the user has moved on
                     loadingPb.setVisibility(android.view.View.GONE);
@@ -363,7 +363,7 @@ public class SeriesActivity extends AppCompatActivity {
                         // A missing container_extension falls back to "mp4" for the stream file
                         // name.
                         String ext = e.optString("container_extension", "mp4");
-                        ep.url = com.minobex.bostvprime.Api.streamUrl(this, serverUrl + "/series/" + username + "/" + password + "/" + ep.id + "." + ext);
+                        ep.url = Api.streamUrl(this, serverUrl + "/series/" + username + "/" + password + "/" + ep.id + "." + ext);
                         list.add(ep);
                     }
                 }
@@ -632,19 +632,19 @@ public class SeriesActivity extends AppCompatActivity {
 
     private void doSearch(final String query) {
         final String apiUrl = serverUrl + "/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
-                + "&action=get_series" + com.minobex.bostvprime.Api.tail(this);
+                + "&action=get_series" + Api.tail(this);
         // The full series list is fetched once and then reused from memory for every later query
         // while the activity lives.
         if (allSeriesJson != null) { showSearchResults(query); return; }
-        String cached = com.minobex.bostvprime.Cache.get(this, apiUrl);
+        String cached = Cache.get(this, apiUrl);
         if (cached != null) {
             allSeriesJson = cached; showSearchResults(query); return;
         }
         showLoading();
         new Thread(() -> {
             try {
-                String json = com.minobex.bostvprime.Api.httpGet(apiUrl);
-                com.minobex.bostvprime.Cache.put(this, apiUrl, json);
+                String json = Api.httpGet(apiUrl);
+                Cache.put(this, apiUrl, json);
                 // This field is written on the worker thread. showSearchResults reads it only
                 // afterwards, through runOnUiThread.
                 allSeriesJson = json;
