@@ -39,7 +39,7 @@ public class Notices {
     private static final long POLL_MS = 60_000;
     private static Handler handler;
     private static Runnable task;
-    /** The last update dialog; a poll shows no other while it is still up. */
+    /** The last update dialog; no other shows while it is up on a screen that is still there. */
     private static AlertDialog updateDialog;
 
     /** Start the recurring check (offers + update). */
@@ -236,7 +236,8 @@ public class Notices {
             return;
         }
 
-        if (updateDialog != null && updateDialog.isShowing()) return;
+        Activity shownOn = updateDialog == null ? null : updateDialog.getOwnerActivity();
+        if (shownOn != null && updateDialog.isShowing() && !shownOn.isFinishing() && !shownOn.isDestroyed()) return;
         updateDialog = new AlertDialog.Builder(act)
                 .setTitle("Update available  (v" + latest + ")")
                 .setMessage(msg)
@@ -248,6 +249,7 @@ public class Notices {
                 })
                 .setNegativeButton("Later", null)
                 .show();
+        updateDialog.setOwnerActivity(act);
     }
 
     /** True if remote version is numerically newer than current (1.10 > 1.9). */

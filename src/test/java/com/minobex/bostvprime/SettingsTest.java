@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -147,6 +148,19 @@ public class SettingsTest extends AppTestBase {
         Intent i = started(s);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("https://panel.example/panel/app.apk", i.getDataString());
+    }
+
+    @Test
+    public void anUpdateDialogLeftOnADestroyedScreenLetsTheNextCheckShowItsOwn() throws Exception {
+        panel.data.getJSONObject("offer").remove("offer_id");
+        panel.data.getJSONObject("offer").put("update_version", "2.0.1");
+        Intent i = new Intent(app, PlayerActivity.class).putExtra("url", iptv.url() + "/movie/demo/demo/1001.mp4");
+        ActivityController<PlayerActivity> p = launch(PlayerActivity.class, i);
+        AlertDialog left = waitForDialog();
+        p.pause().stop().destroy();
+        settings().findViewById(R.id.rowUpdate).performClick();
+        waitFor("a new update dialog", () -> ShadowDialog.getLatestDialog() != left && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("A new version is available.", message(ShadowDialog.getLatestDialog()));
     }
 
     @Test
